@@ -415,4 +415,11 @@ public class Procedures {
 				final ResultSet source, final int intervalCount,
 				final String table);
 	}
+
+	static {
+		HistogramDataBuilder
+				.setHistogramDataBuilder(new ProbDistHistogramBuilder());
+		IsocontoursDataBuilder
+				.setIsocontoursDataBuilder(new TwoWayIsocontoursBuilder());
+	}
 }
