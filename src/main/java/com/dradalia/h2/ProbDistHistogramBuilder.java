@@ -29,23 +29,21 @@ public class ProbDistHistogramBuilder extends Procedures.HistogramDataBuilder {
 				return true;
 			}
 			final double max = source.getDouble("VALUE");
+			source.first();
+			final double min = source.getDouble("VALUE");
+			final double width = (max - min) / intervalCount;
 			source.beforeFirst();
 			final double[] probs = new double[intervalCount];
-			double min = 0.0D;
-			double width = 0.0D;
 			double total = 0.0D;
 			while (source.next()) {
-				if (source.isFirst()) {
-					min = source.getDouble("VALUE");
-					width = (max - min) / intervalCount;
-				}
 				// The largest value falls in the last interval; with one distinct value, 0 / 0
 				// casts to interval 0.
 				final int index = Math.min(
 						(int) ((source.getDouble("VALUE") - min) / width),
 						intervalCount - 1);
-				probs[index] += source.getDouble("PROB");
-				total += source.getDouble("PROB");
+				final double prob = source.getDouble("PROB");
+				probs[index] += prob;
+				total += prob;
 			}
 			sql.setLength(0);
 			sql.append("INSERT INTO ").append(table).append(" VALUES (?, ?)");
