@@ -53,7 +53,13 @@ public class ConnectionFactory {
 	}
 
 	private static void closeConnections(final String url) {
-		final Set<Connection> connections = CONNECTIONS.getIfPresent(url);
+		final Set<Connection> connections;
+		synchronized (CONNECTIONS) {
+			connections = CONNECTIONS.getIfPresent(url);
+			// Drops the set before its connections are closed, so connections opened later start a
+			// new set.
+			CONNECTIONS.invalidate(url);
+		}
 		if (connections != null) {
 			for (final Connection connection : connections) {
 				try {
@@ -63,8 +69,6 @@ public class ConnectionFactory {
 							e);
 				}
 			}
-			// Drops the set, so connections opened later start a new set.
-			CONNECTIONS.invalidate(url);
 		}
 	}
 
@@ -73,7 +77,9 @@ public class ConnectionFactory {
 		final Connection connection = createDataSource(url).getConnection();
 		// Registers the connection under the part before the first ';', which matches the key that
 		// closeConnections uses.
-		CONNECTIONS.getUnchecked(url.split("\\;")[0]).add(connection);
+		synchronized (CONNECTIONS) {
+			CONNECTIONS.getUnchecked(url.split("\\;")[0]).add(connection);
+		}
 		return connection;
 	}
 
@@ -97,8 +103,7 @@ public class ConnectionFactory {
 				CacheLoader.from(new Supplier<Set<Connection>>() {
 					@Override
 					public Set<Connection> get() {
-						// Copy-on-write lets closeConnections iterate while other threads add
-						// connections.
+						// Copy-on-write lets closeConnections iterate the set outside the lock.
 						return new CopyOnWriteArraySet<>();
 					}
 				}));

@@ -187,7 +187,9 @@ public class Procedures {
 
 				// first() on a forward-only result set may throw, which this method turns into
 				// null.
-				if (rs.first()) {
+				final boolean hasRows = rs.first();
+				rs.getStatement().close();
+				if (hasRows) {
 
 					// rs.first() moved the cursor, so the query is run again to hand back a result
 					// set that starts before the first row.
@@ -251,9 +253,11 @@ public class Procedures {
 
 					fillOneEllipseValues(con, percentileA, outRowCount,
 							isEstimated, statisticsEllipseRS);
+					statisticsEllipseRS.getStatement().close();
 
 					outRS = execute(con, outSql);
 				}
+				outRS.getStatement().close();
 			}
 			if (percentileB > 0.0) {
 				sql = new StringBuilder();
@@ -275,9 +279,11 @@ public class Procedures {
 
 					fillOneEllipseValues(con, percentileB, outRowCount,
 							isEstimated, statisticsEllipseRS);
+					statisticsEllipseRS.getStatement().close();
 
 					outRS = execute(con, outSql);
 				}
+				outRS.getStatement().close();
 			}
 			sql.setLength(0);
 
@@ -335,7 +341,9 @@ public class Procedures {
 				y = x = 0.0D;
 			}
 			final String sql2 = sql.toString();
-			execute(con, sql2 + t + ", " + x + ", " + y + ");");
+			try (Statement statement = con.createStatement()) {
+				statement.execute(sql2 + t + ", " + x + ", " + y + ");");
+			}
 		}
 	}
 
