@@ -53,7 +53,6 @@ public class Procedures {
 			}
 			thresholds = list.toArray(thresholds);
 		}
-		final String TABLE_2_DEGREE = SENSITIVITY_2WAY_POLY;
 		final int length = thresholds.length;
 
 		// Too few or too many thresholds, or a degree above 3, return a query that matches no
@@ -61,7 +60,7 @@ public class Procedures {
 		if ((length < 1) || (length > 500) || (degree > 3)) {
 			System.out.println("No results");
 			final StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("SELECT * FROM ").append(TABLE_2_DEGREE)
+			sqlBuilder.append("SELECT * FROM ").append(SENSITIVITY_2WAY_POLY)
 					.append(" WHERE POINTINDEX < 0;");
 			final String emptySql = sqlBuilder.toString();
 
@@ -75,30 +74,29 @@ public class Procedures {
 
 		try {
 
-			ResultSet histogram = null;
 			final String previewTable = identifier(connection,
 					on2DegreePreviewTableName);
-			final StringBuilder typeHistogram = new StringBuilder();
-			typeHistogram.append("SELECT * FROM ")
+			final StringBuilder previewSql = new StringBuilder();
+			previewSql.append("SELECT * FROM ")
 					.append(previewTable).append(" ;");
 			// Scroll-insensitive so the builder can move back and forth over the preview rows.
-			histogram = connection
+			final ResultSet preview = connection
 					.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 							ResultSet.CONCUR_READ_ONLY)
-					.executeQuery(typeHistogram.toString());
+					.executeQuery(previewSql.toString());
 
 			if (Procedures.IsocontoursDataBuilder.run(
-					Procedures.createStatement(connection), histogram,
-					thresholds, previewTable, TABLE_2_DEGREE)) {
-				final StringBuilder histogramSQl = new StringBuilder();
-				histogramSQl
+					Procedures.createStatement(connection), preview,
+					thresholds, previewTable, SENSITIVITY_2WAY_POLY)) {
+				final StringBuilder contoursSql = new StringBuilder();
+				contoursSql
 						.append("SELECT * FROM ")
-						.append(TABLE_2_DEGREE)
+						.append(SENSITIVITY_2WAY_POLY)
 						.append(" WHERE THRESHOLD > 0 OR THRESHOLD < 0 ")
 						.append(" order by SENSITIVITYTWOWAYPOLY.STRATEGYINDEX DESC, ")
 						.append(" SENSITIVITYTWOWAYPOLY.POINTINDEX;");
 
-				return Procedures.execute(connection, histogramSQl.toString());
+				return Procedures.execute(connection, contoursSql.toString());
 			}
 		} catch (final SQLException e) {
 			LoggerFactory.getLogger(Procedures.class).error("", e);
