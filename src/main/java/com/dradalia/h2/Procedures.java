@@ -107,54 +107,55 @@ public class Procedures {
 
 	public static ResultSet probDist(final Connection connection,
 			String distTmpTabName, int maxIntervalCount) {
-		final String distTablePrefixName = "ProbDistTempl";
+		final String templateTableName = "ProbDistTempl";
 		// On bad input this returns the rows of the "ProbDistTempl" table instead of building
-		// anything; the assignments to maxIntervalCount and distTmpTabName only affect that query.
+		// anything. If that query fails, execution falls through with the template table and 2
+		// intervals.
 		if ((maxIntervalCount < 1) || (maxIntervalCount > 500)
 				|| distTmpTabName == null || distTmpTabName.isEmpty()) {
 			System.out.println("invalid parameter(s)");
 			maxIntervalCount = 2;
-			distTmpTabName = distTablePrefixName;
+			distTmpTabName = templateTableName;
 			final StringBuilder sqlBuilder = new StringBuilder();
 			sqlBuilder.append("SELECT * FROM ").append(distTmpTabName);
-			final String emptySql = sqlBuilder.toString();
+			final String templateSql = sqlBuilder.toString();
 
 			try {
-				return Procedures.execute(connection, emptySql);
+				return Procedures.execute(connection, templateSql);
 			} catch (final SQLException e) {
 				LoggerFactory.getLogger(Procedures.class).error("", e);
 			}
 
 		}
 
-		final StringBuilder sqlBilder = new StringBuilder();
+		final StringBuilder sqlBuilder = new StringBuilder();
 		try {
 			// The bucketed table is named after the source table plus "_V" and the interval count,
 			// e.g. "Dist" with 20 gives "Dist_V20".
 			final String tableName = identifier(connection, distTmpTabName
 					+ "_V" + maxIntervalCount);
-			sqlBilder.append("SELECT * FROM ").append(tableName)
+			sqlBuilder.append("SELECT * FROM ").append(tableName)
 					.append(" ORDER BY VALUE;");
-			final String typeHistogram = sqlBilder.toString();
+			final String histogramSql = sqlBuilder.toString();
 			// Null means the bucketed table for this interval count is missing or empty, so it is
 			// built from the raw table below.
-			ResultSet histogram = getIfRows(connection, typeHistogram);
+			ResultSet histogram = getIfRows(connection, histogramSql);
 			if (histogram == null) {
 
-				sqlBilder.setLength(0);
-				sqlBilder.append("SELECT * FROM ")
+				sqlBuilder.setLength(0);
+				sqlBuilder.append("SELECT * FROM ")
 						.append(identifier(connection, distTmpTabName))
 						.append(" ORDER BY VALUE;");
-				final String stringSQl = sqlBilder.toString();
+				final String sourceSql = sqlBuilder.toString();
 
 				final ResultSet source = connection.createStatement(
 						ResultSet.TYPE_SCROLL_INSENSITIVE,
-						ResultSet.CONCUR_READ_ONLY).executeQuery(stringSQl);
+						ResultSet.CONCUR_READ_ONLY).executeQuery(sourceSql);
 
 				if (Procedures.HistogramDataBuilder.run(
 						Procedures.createStatement(connection), source,
 						maxIntervalCount, tableName)) {
-					return Procedures.execute(connection, typeHistogram);
+					return Procedures.execute(connection, histogramSql);
 				}
 			}
 
