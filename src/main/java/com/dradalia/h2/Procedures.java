@@ -339,9 +339,8 @@ public class Procedures {
 			if ((x.equals(Double.NaN)) || (y.equals(Double.NaN))) {
 				y = x = 0.0D;
 			}
-			final String sql2 = sql.toString();
 			try (Statement statement = con.createStatement()) {
-				statement.execute(sql2 + t + ", " + x + ", " + y + ");");
+				statement.execute(sql.toString() + t + ", " + x + ", " + y + ");");
 			}
 		}
 	}
