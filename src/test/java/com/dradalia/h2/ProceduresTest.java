@@ -19,7 +19,7 @@ class ProceduresTest {
 
 	private static Connection open(final String name) throws SQLException {
 		final Connection connection = ConnectionFactory
-				.getConnection("jdbc:h2:mem:" + name);
+				.getConnection(ConnectionFactory.H2_URL_PREFIX + "mem:" + name);
 		connection.createStatement().execute(
 				"RUNSCRIPT FROM 'classpath:/com/dradalia/h2/schema.sql'");
 		return connection;
