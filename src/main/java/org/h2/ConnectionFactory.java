@@ -103,7 +103,8 @@ public class ConnectionFactory {
 				CacheLoader.from(new Supplier<Set<Connection>>() {
 					@Override
 					public Set<Connection> get() {
-						// Copy-on-write lets closeConnections iterate the set outside the lock.
+						// Changed only under the lock on CONNECTIONS; closeConnections iterates a set
+						// once it has left the cache, so nothing adds to it then.
 						return new CopyOnWriteArraySet<>();
 					}
 				}));
